@@ -6,7 +6,7 @@ package uk.ac.roe.wfau;
  * line starts in the text, and -1 once nothing is left, so an empty text gives no line.
  */
 public class FormatLines {
-    public int				startP = -1;
+    public int				startP;
     private String			text;
     private int				width;
 
