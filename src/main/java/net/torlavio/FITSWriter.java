@@ -171,6 +171,9 @@ public class FITSWriter {
                         charCols[noCharCols]=i;
                         charLength[i] = rsmd.getPrecision(i+1);
                         recordLength += charLength[i]; 
+                        while(charLength[i]>sb.length()){
+                        	sb.append("                                                               ");
+                        }
                         // A run of spaces charLength long fixes the column width; setRS pads every
                         // value to this same length.
                         row[i] = new String[]{sb.substring(0,charLength[i])};
@@ -334,27 +337,27 @@ public class FITSWriter {
         }catch(FileNotFoundException fnf){
             throw new FileNotFoundException(fnf.toString());
         }catch(Exception e){
-            System.out.println(new StringBuffer("A Problem occured: ref2").append(e).toString());
+            throw new RuntimeException(new StringBuffer("A Problem occured: ref2").append(e).toString(), e);
         }
     }
     
     /**
      * Converts one result-set row and appends it to the stream; setRSMD must have run first. The
-     * row count rises before any conversion.
+     * row counts only once it is written.
      */
     public void setRS(ResultSet rs){
         try{
-            noRows++;
             for(int i=0;i<noCols;i++){
                 switch (rsmd.getColumnType(i+1)){
                     case Types.BIGINT:
-                        row[i] = new long[]{rs.getLong(i+1)};
+                        // A NULL is written as the column's TNULL value from setRSMD.
+                        row[i] = new long[]{rs.getObject(i+1) == null ? -99999999l : rs.getLong(i+1)};
                     break;
                     case Types.INTEGER:
-                        row[i] = new int[]{rs.getInt(i+1)};
+                        row[i] = new int[]{rs.getObject(i+1) == null ? -99999999 : rs.getInt(i+1)};
                     break;
                     case Types.SMALLINT:
-                        row[i] = new short[]{rs.getShort(i+1)};
+                        row[i] = new short[]{rs.getObject(i+1) == null ? -9999 : rs.getShort(i+1)};
                     break;
                     case Types.TINYINT:
                         row[i] = new short[]{rs.getShort(i+1)};
@@ -433,6 +436,7 @@ public class FITSWriter {
                 } // end of switch
             }
             bdos.writeArray(row);
+            noRows++;
             
         }catch(Exception e){
             System.out.println(new StringBuffer("A Problem occured ref1: ").append(e).toString());
@@ -442,7 +446,7 @@ public class FITSWriter {
     public void close(){
         try{
         	// Need to pad binary data according to Fits rules
-        	int pad = FitsUtil.padding(noRows*recordLength);
+        	int pad = FitsUtil.padding((long)noRows*recordLength);
         	bdos.write(new byte[pad]);
             bdos.flush();
             bdos.close();
@@ -470,6 +474,7 @@ public class FITSWriter {
        		// card count is unchanged.
        		h1.addValue("NAXIS2",noRows,"");
        		h1.rewrite();
+       		fits.close();
             
        }catch(Exception e){
             System.out.println(new StringBuffer("A Problem occured refa: ").append(e).toString());

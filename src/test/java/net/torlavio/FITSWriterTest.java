@@ -43,7 +43,7 @@ public class FITSWriterTest {
     static void createTables() throws Exception {
         try (Connection conn = DriverManager.getConnection(URL)) {
             conn.createStatement().execute("CREATE TABLE ALLTYPES(B BIGINT, I INTEGER, S SMALLINT, T TINYINT,"
-                + " R REAL, F FLOAT, D DOUBLE PRECISION, C CHAR(4), V VARCHAR(8), N NUMERIC(8,2),"
+                + " R REAL, F FLOAT, D DOUBLE PRECISION, C CHAR(300), V VARCHAR(8), N NUMERIC(8,2),"
                 + " M DECIMAL(8,2), DT DATE, TS TIMESTAMP)");
             conn.createStatement().execute("CREATE TABLE STARS(SOURCEID BIGINT, RA DOUBLE PRECISION, DEC FLOAT,"
                 + " NAME VARCHAR(10), FLAGS SMALLINT, NOBS INTEGER)");
@@ -104,15 +104,16 @@ public class FITSWriterTest {
         BinaryTableHDU table = (BinaryTableHDU) hdus[1];
         assertEquals(2, table.getHeader().getIntValue("NAXIS2"));
         String[] names = {"B", "I", "S", "T", "R", "F", "D", "C", "V", "N", "M", "DT", "TS"};
-        String[] forms = {"1K", "1J", "1I", "1I", "1E", "1D", "1D", "4A", "8A", "1D", "1D", "24A", "21A"};
+        String[] forms = {"1K", "1J", "1I", "1I", "1E", "1D", "1D", "300A", "8A", "1D", "1D", "24A", "21A"};
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], table.getColumnName(i));
             assertEquals(forms[i], table.getHeader().getStringValue("TFORM" + (i + 1)));
         }
         assertEquals("[[5000000000], [70000], [300], [7], [1.5], [2.25], [-3.125], ab, text, [12.34], [-0.5],"
             + " 2009-11-03, 2010-01-21 10:11:12]", Arrays.deepToString(table.getData().getRow(0)));
-        // A NULL number reads as 0, NUMERIC and DECIMAL as 3.4e38, and text as blank.
-        assertEquals("[[0], [0], [0], [0], [0.0], [0.0], [0.0], , , [3.4E38], [3.4E38], , ]",
+        // A NULL integer reads as its TNULL value, TINYINT and floating point as 0, NUMERIC and
+        // DECIMAL as 3.4e38, and text as blank.
+        assertEquals("[[-99999999], [-99999999], [-9999], [0], [0.0], [0.0], [0.0], , , [3.4E38], [3.4E38], , ]",
             Arrays.deepToString(table.getData().getRow(1)));
     }
 
@@ -165,9 +166,13 @@ public class FITSWriterTest {
     }
 
     @Test
-    void failsOnMissingFolderAndWritesEmptyResult() throws Exception {
+    void failsOnMissingFolderOrBadHeaderAndWritesEmptyResult() throws Exception {
         String missing = dir.resolve("missing").resolve("table.fits").toString();
         assertThrows(FileNotFoundException.class, () -> FITSWriterExample.main(new String[]{URL, "SELECT * FROM STARS", missing}));
+        // A column name too long for its header card stops the export.
+        String longName = "SELECT 1 AS \"" + "N".repeat(80) + "\" FROM STARS";
+        String bad = dir.resolve("bad.fits").toString();
+        assertThrows(RuntimeException.class, () -> FITSWriterExample.main(new String[]{URL, longName, bad}));
         BasicHDU<?>[] hdus = export(dir.resolve("empty.fits"), "SELECT * FROM STARS WHERE RA < 0");
         assertEquals(2, hdus.length);
         assertEquals(0, hdus[1].getHeader().getIntValue("NAXIS2"));
