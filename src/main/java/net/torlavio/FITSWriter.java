@@ -139,11 +139,11 @@ public class FITSWriter {
             for(int i=0;i<noCols;i++){
                 switch (rsmd.getColumnType(i+1)){
                     case Types.BIGINT:
-                        row[i] = new long[]{(long)1};
+                        row[i] = new long[]{1};
                         recordLength += 8; 
                     break;
                     case Types.INTEGER:
-                        row[i] = new int[]{(int)1};
+                        row[i] = new int[]{1};
                         recordLength += 4; 
                     break;
                     case Types.SMALLINT:
