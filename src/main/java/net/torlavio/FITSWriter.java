@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import nom.tam.fits.BasicHDU;
-import nom.tam.fits.BinaryTable;
 import nom.tam.fits.BinaryTableHDU;
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
@@ -217,7 +216,6 @@ public class FITSWriter {
                 } // end of switch
             } // end of for loop
             
-            new BinaryTable();
             // Forces a binary table, so the HDU at index 1, after the primary, can be cast to
             // BinaryTableHDU.
             FitsFactory.setUseAsciiTables(false);
@@ -252,7 +250,7 @@ public class FITSWriter {
             h.deleteKey("THEAP");
             h.addValue("SYMBOL","{} cross 5","");
             h.insertComment(new StringBuffer("FITSWriter: database:").append(database).toString());
-            h.insertComment(timeFormatter.format(new java.util.Date()));
+            h.insertComment(timeFormatter.format(new Date()));
             
             // Add SQL Query as comment
             if (SQLQuery != null) {
@@ -296,7 +294,7 @@ public class FITSWriter {
                 if (rsmd.getColumnName(i+1).equalsIgnoreCase("RA") || rsmd.getColumnName(i+1).equalsIgnoreCase("DEC")) {
                     // add radians unit
                     String key = new StringBuffer("TUNIT").append(i+1).toString(); 
-                    String keyValue = new StringBuffer("RADIANS").toString(); 
+                    String keyValue = "RADIANS"; 
                     h.addValue(key,keyValue,"");
                 }
                 String ucd;
