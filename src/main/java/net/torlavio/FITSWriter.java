@@ -349,13 +349,16 @@ public class FITSWriter {
                 switch (rsmd.getColumnType(i+1)){
                     case Types.BIGINT:
                         // A NULL is written as the column's TNULL value from setRSMD.
-                        row[i] = new long[]{rs.getObject(i+1) == null ? -99999999l : rs.getLong(i+1)};
+                        long longValue = rs.getLong(i+1);
+                        row[i] = new long[]{rs.wasNull() ? -99999999l : longValue};
                     break;
                     case Types.INTEGER:
-                        row[i] = new int[]{rs.getObject(i+1) == null ? -99999999 : rs.getInt(i+1)};
+                        int intValue = rs.getInt(i+1);
+                        row[i] = new int[]{rs.wasNull() ? -99999999 : intValue};
                     break;
                     case Types.SMALLINT:
-                        row[i] = new short[]{rs.getObject(i+1) == null ? -9999 : rs.getShort(i+1)};
+                        short shortValue = rs.getShort(i+1);
+                        row[i] = new short[]{rs.wasNull() ? -9999 : shortValue};
                     break;
                     case Types.TINYINT:
                         row[i] = new short[]{rs.getShort(i+1)};
